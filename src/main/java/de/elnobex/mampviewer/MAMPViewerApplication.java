@@ -35,7 +35,7 @@ public class MAMPViewerApplication extends Application {
 
     public static final String TAG = "MAMPViewer";
 
-    private TreeMap<String, String> mServiceNamesTree;
+    private volatile TreeMap<String, String> mServiceNamesTree;
     private RxDnssd mRxDnssd;
     private RegistrationManager mRegistrationManager;
 
@@ -103,9 +103,9 @@ public class MAMPViewerApplication extends Application {
         if (mServiceNamesTree == null) {
             synchronized (this) {
                 if (mServiceNamesTree == null) {
-                    // The map is created before parsing, so a failed open leaves an empty map and
-                    // the file is never read again.
-                    mServiceNamesTree = new TreeMap<>();
+                    // The map is filled before it is published, and a failed open publishes an
+                    // empty map, so the file is never read again.
+                    TreeMap<String, String> serviceNamesTree = new TreeMap<>();
                     try {
                         InputStream is = getAssets().open("service-names-port-numbers.csv");
                         try {
@@ -125,7 +125,7 @@ public class MAMPViewerApplication extends Application {
                                     // Example: the row "http,80,tcp,Web" maps "_http._tcp." to
                                     // "Web". A later row with the same key overwrites the earlier
                                     // one.
-                                    mServiceNamesTree.put("_" + r[0] + "._" + r[2] + ".", r[3]);
+                                    serviceNamesTree.put("_" + r[0] + "._" + r[2] + ".", r[3]);
                                 }
                             }
                         } catch (IOException e) {
@@ -142,6 +142,7 @@ public class MAMPViewerApplication extends Application {
                         e.printStackTrace();
                         Log.e(TAG, "service-names-port-numbers.csv reading error: ", e);
                     }
+                    mServiceNamesTree = serviceNamesTree;
                 }
             }
         }

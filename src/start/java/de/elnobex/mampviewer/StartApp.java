@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -32,11 +33,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartApp {
 
     /** Starts the manifest's launcher activity on the application that Robolectric made from the manifest. */
-    public static Activity launch() throws ClassNotFoundException {
+    public static ActivityController<? extends Activity> launch() throws ClassNotFoundException {
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> activity = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(activity, intent).setup().get();
+        return Robolectric.buildActivity(activity, intent).setup();
     }
 
     /** Lets the main looper run for that long, or until done is true. */
@@ -57,7 +58,7 @@ public class StartApp {
         try (MampProHost host = new MampProHost("mamp-pro-mac")) {
             host.addSite("shop.test", true, null, null);
             host.addSite("blog.test", false, null, null);
-            Activity activity = launch();
+            Activity activity = launch().get();
             runLooper(10000, () -> false);
             View root = activity.getWindow().getDecorView();
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);

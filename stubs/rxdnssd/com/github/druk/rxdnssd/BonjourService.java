@@ -15,7 +15,7 @@ public class BonjourService {
     private final Inet4Address mInet4Address;
     private final boolean mLost;
 
-    BonjourService(String serviceName, String regType, String hostname, int port,
+    public BonjourService(String serviceName, String regType, String hostname, int port,
                    Map<String, String> txtRecords, Inet4Address inet4Address, boolean lost) {
         mServiceName = serviceName;
         mRegType = regType;

@@ -20,6 +20,7 @@ import javax.jmdns.ServiceListener;
 
 import rx.Emitter;
 import rx.Observable;
+import rx.functions.Func2;
 
 public abstract class RxDnssd {
     private static final long RESOLVE_TIMEOUT_MS = 3000;
@@ -70,24 +71,25 @@ public abstract class RxDnssd {
         }, Emitter.BackpressureMode.BUFFER);
     }
 
-    /** Fills in host name and port; a service that does not answer in time is dropped. */
+    /** Fills in host name and port. */
     public Observable.Transformer<BonjourService, BonjourService> resolve() {
-        return services -> services.concatMap(service -> {
-            ServiceInfo info = service.isLost() ? null : info(service);
-            return service.isLost() ? Observable.just(service)
-                    : info == null ? Observable.empty()
-                    : Observable.just(withHost(service.getServiceName(), service.getRegType(), info, false));
-        });
+        return services -> services.concatMap(service -> lookUp(service,
+                (found, info) -> withHost(found.getServiceName(), found.getRegType(), info, false)));
     }
 
     /** Fills in the TXT records and the IPv4 address. */
     public Observable.Transformer<BonjourService, BonjourService> queryRecords() {
-        return services -> services.concatMap(service -> {
-            ServiceInfo info = service.isLost() ? null : info(service);
-            return service.isLost() ? Observable.just(service)
-                    : info == null ? Observable.empty()
-                    : Observable.just(withRecords(service, info));
-        });
+        return services -> services.concatMap(service -> lookUp(service, RxDnssd::withRecords));
+    }
+
+    /** A lost service passes as it is; one that does not answer in time is dropped. */
+    private Observable<BonjourService> lookUp(BonjourService service,
+                                              Func2<BonjourService, ServiceInfo, BonjourService> fill) {
+        if (service.isLost()) {
+            return Observable.just(service);
+        }
+        ServiceInfo info = info(service);
+        return info == null ? Observable.empty() : Observable.just(fill.call(service, info));
     }
 
     private ServiceInfo info(BonjourService service) {
