@@ -32,6 +32,10 @@ final class Driver {
         StartApp.runLooper(millis, () -> false);
     }
 
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
     /** The texts of the hosts list's rows, top to bottom. */
     static List<String> rows(Activity activity) {
         RecyclerView list = activity.findViewById(R.id.rvMampHosts);

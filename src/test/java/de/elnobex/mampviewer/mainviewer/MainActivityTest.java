@@ -7,7 +7,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -25,6 +24,7 @@ import de.elnobex.mampviewer.legal.LegalActivity;
 import de.elnobex.mampviewer.otherapps.OtherAppsActivity;
 
 import static de.elnobex.mampviewer.mainviewer.Driver.idle;
+import static de.elnobex.mampviewer.mainviewer.Driver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -35,10 +35,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     static final String TABLET = "sw720dp-w1280dp-h800dp-land";
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     private static Object fragmentIn(Activity activity, int holder) {
         return ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(holder);

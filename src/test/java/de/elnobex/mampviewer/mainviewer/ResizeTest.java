@@ -31,14 +31,14 @@ public class ResizeTest {
         Preferences.getInstance().setFloat(Preferences.Keys.SELECTED_RESIZE, 0);
     }
 
-    private static Activity openHomepage() throws Exception {
-        Activity activity = StartApp.launch().get();
+    /** Opens the homepage in the web pane with the hosts list's home button. */
+    private static Activity openHomepage(Activity activity) throws Exception {
         activity.findViewById(R.id.ivMampHomePage).performClick();
         idle(500);
         return activity;
     }
 
-    /** Opens the dialog with the pane's resize button; returns how many options it shows. */
+    /** Opens the dialog with the pane's resize button; returns its view. */
     private static View openDialog(Activity activity) throws Exception {
         activity.findViewById(R.id.ivMampHomeResize).performClick();
         idle(300);
@@ -56,7 +56,7 @@ public class ResizeTest {
 
     @Test
     public void smallScreenOffersOnlyNone() throws Exception {
-        assertEquals(1, shown(openDialog(openHomepage())));
+        assertEquals(1, shown(openDialog(openHomepage(StartApp.launch().get()))));
     }
 
     private static CoordinatorLayout.LayoutParams paneSize(Activity activity) {
@@ -66,7 +66,7 @@ public class ResizeTest {
     @Test
     @Config(qualifiers = "w480dp-h800dp-port")
     public void presetResizesPaneAndIsKept() throws Exception {
-        Activity activity = openHomepage();
+        Activity activity = openHomepage(StartApp.launch().get());
         View pane = activity.findViewById(R.id.srlWebView);
         int width = pane.getWidth();
         int height = pane.getHeight();
@@ -82,7 +82,8 @@ public class ResizeTest {
         assertEquals((height - 617) / 2 - statusBar, paneSize(activity).topMargin);
 
         activity.onBackPressed();
-        activity = openHomepageAgain(activity);
+        idle(500);
+        openHomepage(activity);
         assertEquals(371, paneSize(activity).width);
         dialog = openDialog(activity);
         assertEquals(Color.RED, ((TextView) dialog.findViewById(R.id.tvResize480)).getCurrentTextColor());
@@ -91,13 +92,6 @@ public class ResizeTest {
         assertEquals(width, paneSize(activity).width);
         assertEquals(height, paneSize(activity).height);
         assertEquals(0, paneSize(activity).topMargin);
-    }
-
-    private static Activity openHomepageAgain(Activity activity) throws Exception {
-        idle(500);
-        activity.findViewById(R.id.ivMampHomePage).performClick();
-        idle(500);
-        return activity;
     }
 
     @Test

@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -188,9 +187,5 @@ public class SitesTest {
         shadowOf(webView).getWebViewClient().onPageStarted(webView, "http://shop.test/news.html", null);
         pull(activity.findViewById(R.id.srlWebView));
         assertEquals("http://shop.test/news.html", shadowOf(webView).getLastLoadedUrl());
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }
