@@ -276,6 +276,7 @@ public class CustomWebView extends WebView {
 
                     Response response = mClient.newCall(request).execute();
                     if (response.code() == 401) {
+                        response.close();
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {

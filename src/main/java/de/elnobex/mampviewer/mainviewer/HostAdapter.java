@@ -74,7 +74,7 @@ public class HostAdapter extends RecyclerView.Adapter<HostAdapter.ViewHolder> im
                         TextUtils.equals(service.getHostname() +
                                         (String) service.getTxtRecords().get(getHostnameTxtKey(service)),
                                 comparable.service.getHostname() +
-                                        (String) comparable.service.getTxtRecords().get(getHostnameTxtKey(service)))) {
+                                        (String) comparable.service.getTxtRecords().get(getHostnameTxtKey(comparable.service)))) {
                     equals = true;
                 }
             }

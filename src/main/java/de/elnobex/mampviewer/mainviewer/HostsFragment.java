@@ -224,10 +224,11 @@ public class HostsFragment extends Fragment implements View.OnClickListener, Vie
     }
 
     /**
-     * The list is cleared first, so it is rebuilt only from events of this browse. Each service is
-     * browsed, then resolved, then its records queried.
+     * A running browse is stopped and the list cleared first, so it is rebuilt only from events of
+     * this browse. Each service is browsed, then resolved, then its records queried.
      */
     private void startDiscovery() {
+        stopDiscovery();
         mAdapter.clear();
         mSubscription = mRxDnssd
                 .browse(SERVICES_DOMAIN, "local.")

@@ -210,7 +210,7 @@ public class MampMainActivity extends AppCompatActivity implements HostsFragment
                                     webFragment.getIp(),
                                     webFragment.getAuthUser(),
                                     webFragment.getAuthPass())
-                    ).commit();
+                    ).commitAllowingStateLoss();
                 }
 
                 @Override
@@ -255,7 +255,7 @@ public class MampMainActivity extends AppCompatActivity implements HostsFragment
                                     webFragment.getIp(),
                                     webFragment.getAuthUser(),
                                     webFragment.getAuthPass())
-                    ).commit();
+                    ).commitAllowingStateLoss();
                 }
 
                 @Override
@@ -348,8 +348,9 @@ public class MampMainActivity extends AppCompatActivity implements HostsFragment
             Fragment webFragment = getSupportFragmentManager().findFragmentById(R.id.flMainFragmentHolder);
             if (webFragment instanceof WebFragment) {
                 // goBack() returns false when the web view has no history. Only then does back pop
-                // the fragment stack or leave.
+                // the fragment stack or leave, and the hosts list is current again.
                 if (!((WebFragment) webFragment).goBack()) {
+                    mPositionSecond = false;
                     super.onBackPressed();
                 }
             } else {

@@ -176,7 +176,7 @@ public class ResizeDialogFragment extends DialogFragment implements View.OnTouch
             m1440Text.setOnTouchListener(this);
             m1600Text.setOnClickListener(this);
             m1600Text.setOnTouchListener(this);
-        } else if ((width > RESIZE_NEXUS6P_X * mPixelsPerInch) && (height > RESIZE_NEXUS6P_Y * mPixelsPerInch)) {
+        } else if ((width > RESIZE_NEXUS7_X * mPixelsPerInch) && (height > RESIZE_NEXUS7_Y * mPixelsPerInch)) {
             // remove 1 view
             mNoneText.setOnClickListener(this);
             mNoneText.setOnTouchListener(this);
@@ -194,7 +194,7 @@ public class ResizeDialogFragment extends DialogFragment implements View.OnTouch
             m1440Text.setOnTouchListener(this);
             m1600Div.setVisibility(View.GONE);
             m1600Text.setVisibility(View.GONE);
-        } else if ((width > RESIZE_NEXUS7_X * mPixelsPerInch) && (height > RESIZE_NEXUS7_Y * mPixelsPerInch)) {
+        } else if ((width > RESIZE_NEXUS6P_X * mPixelsPerInch) && (height > RESIZE_NEXUS6P_Y * mPixelsPerInch)) {
             // remove 2 views
             mNoneText.setOnClickListener(this);
             mNoneText.setOnTouchListener(this);
@@ -206,11 +206,11 @@ public class ResizeDialogFragment extends DialogFragment implements View.OnTouch
             m768Text.setOnTouchListener(this);
             m1080Text.setOnClickListener(this);
             m1080Text.setOnTouchListener(this);
-            m1200Text.setOnClickListener(this);
-            m1200Text.setOnTouchListener(this);
-            m1440Div.setVisibility(View.GONE);
+            m1440Text.setOnClickListener(this);
+            m1440Text.setOnTouchListener(this);
+            m1200Div.setVisibility(View.GONE);
             m1600Div.setVisibility(View.GONE);
-            m1440Text.setVisibility(View.GONE);
+            m1200Text.setVisibility(View.GONE);
             m1600Text.setVisibility(View.GONE);
         } else if ((width > RESIZE_NEXUS5_X * mPixelsPerInch) && (height > RESIZE_NEXUS5_Y * mPixelsPerInch)) {
             // remove 3 views

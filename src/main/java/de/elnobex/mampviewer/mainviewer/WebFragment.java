@@ -137,12 +137,13 @@ public class WebFragment extends Fragment implements View.OnClickListener, View.
                     if (domain.contains(MAMP_HOST)) {
                         loadUrl(domain + v.getText().toString());
                     } else {
-                        // The trailing slash is stripped for good, because the shown host already
-                        // ends with one. This changes mDnsName for all later uses.
-                        if (mDnsName.endsWith("/")) {
-                            mDnsName = mDnsName.substring(0, mDnsName.length() - 1);
+                        // The trailing slash is left out here only, because the shown host already
+                        // ends with one. mDnsName keeps it for later uses.
+                        String dnsName = mDnsName;
+                        if (dnsName.endsWith("/")) {
+                            dnsName = dnsName.substring(0, dnsName.length() - 1);
                         }
-                        String replaceString = domain.replace(mOriginalHost, mDnsName);
+                        String replaceString = domain.replace(mOriginalHost, dnsName);
                         loadUrl(replaceString  + v.getText().toString());
                     }
                     View focusedView = getActivity().getCurrentFocus();

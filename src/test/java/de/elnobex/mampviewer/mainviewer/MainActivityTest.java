@@ -5,7 +5,9 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -16,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import de.elnobex.mampviewer.R;
@@ -31,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1, 7 to 10 and 12, from the launcher activity. */
+/** Jobs 1, 4, 6 to 10, 12 and 14, from the launcher activity. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     static final String TABLET = "sw720dp-w1280dp-h800dp-land";
@@ -60,7 +63,8 @@ public class MainActivityTest {
 
     @Test
     public void homeAndBackOnPhone() throws Exception {
-        Activity activity = StartApp.launch().get();
+        ActivityController<? extends Activity> controller = StartApp.launch();
+        Activity activity = controller.get();
         activity.findViewById(R.id.ivMampHomePage).performClick();
         idle(500);
         WebView webView = activity.findViewById(R.id.wvLocalhost);
@@ -75,6 +79,10 @@ public class MainActivityTest {
         shadowOf(webView).setCanGoBack(false);
         activity.onBackPressed();
         idle(500);
+        assertTrue(fragmentIn(activity, R.id.flMainFragmentHolder) instanceof HostsFragment);
+        controller.recreate();
+        idle(500);
+        activity = controller.get();
         assertTrue(fragmentIn(activity, R.id.flMainFragmentHolder) instanceof HostsFragment);
 
         activity.findViewById(R.id.ivMampHomePage).performClick();
@@ -164,5 +172,17 @@ public class MainActivityTest {
         activity.selectHost("http://", "shop.mac.local", "shop.test", 8888, "127.0.0.1");
         idle(500);
         assertEquals("http://shop.test:8888/", text(activity, R.id.tvHostUrl));
+
+        activity.onBackPressed();
+        idle(500);
+        activity.selectHost("http://", "shop.mac.local/", "shop.test", 80, "127.0.0.1");
+        idle(500);
+        EditText path = activity.findViewById(R.id.etEditHostUrl);
+        for (String typed : new String[]{"cart", "about"}) {
+            path.setText(typed);
+            path.onEditorAction(EditorInfo.IME_ACTION_GO);
+            assertEquals("http://shop.mac.local/" + typed, shadowOf((WebView) activity.findViewById(R.id.wvLocalhost)).getLastLoadedUrl());
+            assertEquals("http://shop.test/", text(activity, R.id.tvHostUrl));
+        }
     }
 }

@@ -71,7 +71,8 @@ public class ResizeTest {
         int width = pane.getWidth();
         int height = pane.getHeight();
         View dialog = openDialog(activity);
-        assertEquals(7, shown(dialog));
+        assertEquals(6, shown(dialog));
+        assertEquals(View.GONE, dialog.findViewById(R.id.tvResize1200).getVisibility());
         dialog.findViewById(R.id.tvResize480).performClick();
         idle(300);
         assertEquals(2.32f, Preferences.getInstance().getFloat(Preferences.Keys.SELECTED_RESIZE), 0f);

@@ -57,7 +57,8 @@ public class SitesTest {
 
     @Test
     public void listsSitesAndFollowsTheHost() throws Exception {
-        Activity activity = StartApp.launch().get();
+        ActivityController<? extends Activity> controller = StartApp.launch();
+        Activity activity = controller.get();
         assertEquals(Arrays.asList("mamp-pro-mac.local.", "blog.test", "secure.test", "shop.test"), awaitRows(activity, 4));
         assertEquals(View.GONE, activity.findViewById(R.id.tvMampNoHosts).getVisibility());
 
@@ -78,6 +79,19 @@ public class SitesTest {
         pull(activity.findViewById(R.id.srlHostsList));
         assertTrue(emptied.get());
         assertEquals(4, awaitRows(activity, 4).size());
+
+        // once paused, the list hears of no change, while a second screen does
+        controller.pause();
+        Activity other = StartApp.launch().get();
+        awaitRows(other, 4);
+        sHost.removeSite("blog.test");
+        try {
+            assertEquals(3, awaitRows(other, 3).size());
+            idle(500);
+            assertEquals(4, adapter.getItemCount());
+        } finally {
+            sHost.addSite("blog.test", false, null, null);
+        }
     }
 
     @Test
