@@ -350,7 +350,7 @@ public class CustomWebView extends WebView {
         @Override
         public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
             try {
-                if (mAddress.contains("www.mamp.info")) {
+                if (mAddress.contains(WebFragment.MAMP_HOST)) {
                     return super.shouldInterceptRequest(view, request);
                 }
                 String address = mAddress;

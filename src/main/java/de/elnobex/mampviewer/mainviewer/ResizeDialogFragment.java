@@ -348,38 +348,38 @@ public class ResizeDialogFragment extends DialogFragment implements View.OnTouch
         // then reports the target size in pixels.
         switch (view.getId()) {
             case R.id.tvResizeNone:
-                Preferences.getInstance().setFloat("de.elnobex.mampviewer.PREFERENCE_FILE_KEY.ETAG_ACTIVITIES", RESIZE_NONE);
+                Preferences.getInstance().setFloat(Preferences.Keys.SELECTED_RESIZE, RESIZE_NONE);
                 // Passing 0, 0 means "no resize".
                 mCallback.resizeTo(0, 0, true);
                 break;
             case R.id.tvResize480:
-                Preferences.getInstance().setFloat("de.elnobex.mampviewer.PREFERENCE_FILE_KEY.ETAG_ACTIVITIES", RESIZE_OPTIMUS_L70_X);
+                Preferences.getInstance().setFloat(Preferences.Keys.SELECTED_RESIZE, RESIZE_OPTIMUS_L70_X);
                 // The cast truncates toward zero. At xdpi 320 this becomes 2.32 * 320 = 742.4 ->
                 // 742 and 3.86 * 320 = 1235.2 -> 1235.
                 mCallback.resizeTo((int) (RESIZE_OPTIMUS_L70_X * mPixelsPerInch), (int) (RESIZE_OPTIMUS_L70_Y * mPixelsPerInch), true);
                 break;
             case R.id.tvResize720:
-                Preferences.getInstance().setFloat("de.elnobex.mampviewer.PREFERENCE_FILE_KEY.ETAG_ACTIVITIES", RESIZE_S3_X);
+                Preferences.getInstance().setFloat(Preferences.Keys.SELECTED_RESIZE, RESIZE_S3_X);
                 mCallback.resizeTo((int) (RESIZE_S3_X * mPixelsPerInch), (int) (RESIZE_S3_Y * mPixelsPerInch), true);
                 break;
             case R.id.tvResize768:
-                Preferences.getInstance().setFloat("de.elnobex.mampviewer.PREFERENCE_FILE_KEY.ETAG_ACTIVITIES", RESIZE_NEXUS4_X);
+                Preferences.getInstance().setFloat(Preferences.Keys.SELECTED_RESIZE, RESIZE_NEXUS4_X);
                 mCallback.resizeTo((int) (RESIZE_NEXUS4_X * mPixelsPerInch), (int) (RESIZE_NEXUS4_Y * mPixelsPerInch), true);
                 break;
             case R.id.tvResize1080:
-                Preferences.getInstance().setFloat("de.elnobex.mampviewer.PREFERENCE_FILE_KEY.ETAG_ACTIVITIES", RESIZE_NEXUS5_X);
+                Preferences.getInstance().setFloat(Preferences.Keys.SELECTED_RESIZE, RESIZE_NEXUS5_X);
                 mCallback.resizeTo((int) (RESIZE_NEXUS5_X * mPixelsPerInch), (int) (RESIZE_NEXUS5_Y * mPixelsPerInch), true);
                 break;
             case R.id.tvResize1200:
-                Preferences.getInstance().setFloat("de.elnobex.mampviewer.PREFERENCE_FILE_KEY.ETAG_ACTIVITIES", RESIZE_NEXUS7_X);
+                Preferences.getInstance().setFloat(Preferences.Keys.SELECTED_RESIZE, RESIZE_NEXUS7_X);
                 mCallback.resizeTo((int) (RESIZE_NEXUS7_X * mPixelsPerInch), (int) (RESIZE_NEXUS7_Y * mPixelsPerInch), true);
                 break;
             case R.id.tvResize1440:
-                Preferences.getInstance().setFloat("de.elnobex.mampviewer.PREFERENCE_FILE_KEY.ETAG_ACTIVITIES", RESIZE_NEXUS6P_X);
+                Preferences.getInstance().setFloat(Preferences.Keys.SELECTED_RESIZE, RESIZE_NEXUS6P_X);
                 mCallback.resizeTo((int) (RESIZE_NEXUS6P_X * mPixelsPerInch), (int) (RESIZE_NEXUS6P_Y * mPixelsPerInch), true);
                 break;
             case R.id.tvResize1600:
-                Preferences.getInstance().setFloat("de.elnobex.mampviewer.PREFERENCE_FILE_KEY.ETAG_ACTIVITIES", RESIZE_NEXUS10_X);
+                Preferences.getInstance().setFloat(Preferences.Keys.SELECTED_RESIZE, RESIZE_NEXUS10_X);
                 mCallback.resizeTo((int) (RESIZE_NEXUS10_X * mPixelsPerInch), (int) (RESIZE_NEXUS10_Y * mPixelsPerInch), true);
                 break;
             default:

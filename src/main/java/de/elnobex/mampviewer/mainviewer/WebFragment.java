@@ -177,9 +177,9 @@ public class WebFragment extends Fragment implements View.OnClickListener, View.
                     mRefresh.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         mOriginalHeight = mRefresh.getHeight();
                         mOriginalWidth = mRefresh.getWidth();
-                        float resize = Preferences.getInstance().getFloat("de.elnobex.mampviewer.PREFERENCE_FILE_KEY.ETAG_ACTIVITIES");
+                        float resize = Preferences.getInstance().getFloat(Preferences.Keys.SELECTED_RESIZE);
                     float resizeHeight = getHeightResize(resize);
-                    if (resize == 0) {
+                    if (resize == ResizeDialogFragment.RESIZE_NONE) {
                         resizeTo((int) resize, (int) resizeHeight, false);
                     } else {
                             // xdpi is physical pixels per inch along X, so stored sizes are scaled
@@ -203,7 +203,7 @@ public class WebFragment extends Fragment implements View.OnClickListener, View.
             changeHost(getArguments().getString(ARGS_PROTOCOL), getArguments().getString(ARGS_DNS_NAME), getArguments().getString(ARGS_ORIGINAL_HOST), getArguments().getInt(ARGS_PORT), getArguments().getString(ARGS_IP));
         } else {
             // Without arguments the fragment shows the MAMP site over https on port 443.
-            changeHost("https://", "www.mamp.info/en/", "", 443, "");
+            changeHost("https://", MampMainActivity.MAMP_HOMEPAGE, "", 443, "");
         }
     }
 
@@ -212,22 +212,22 @@ public class WebFragment extends Fragment implements View.OnClickListener, View.
      * width gives height 0.
      */
     private float getHeightResize(float resize) {
-        if (resize == 0) {
+        if (resize == ResizeDialogFragment.RESIZE_NONE) {
             return 0f; // none
-        } else if (resize == 2.32f) {
-            return 3.86f;
-        } else if (resize == 2.35f) {
-            return 4.18f;
-        } else if (resize == 2.47f) {
-            return 4.03f;
-        } else if (resize == 2.43f) {
-            return 4.31f;
-        } else if (resize == 3.72f) {
-            return 5.94f;
-        } else if (resize == 2.78f) {
-            return 4.92f;
-        } else if (resize == 5.33f) {
-            return 8.53f;
+        } else if (resize == ResizeDialogFragment.RESIZE_OPTIMUS_L70_X) {
+            return ResizeDialogFragment.RESIZE_OPTIMUS_L70_Y;
+        } else if (resize == ResizeDialogFragment.RESIZE_S3_X) {
+            return ResizeDialogFragment.RESIZE_S3_Y;
+        } else if (resize == ResizeDialogFragment.RESIZE_NEXUS4_X) {
+            return ResizeDialogFragment.RESIZE_NEXUS4_Y;
+        } else if (resize == ResizeDialogFragment.RESIZE_NEXUS5_X) {
+            return ResizeDialogFragment.RESIZE_NEXUS5_Y;
+        } else if (resize == ResizeDialogFragment.RESIZE_NEXUS7_X) {
+            return ResizeDialogFragment.RESIZE_NEXUS7_Y;
+        } else if (resize == ResizeDialogFragment.RESIZE_NEXUS6P_X) {
+            return ResizeDialogFragment.RESIZE_NEXUS6P_Y;
+        } else if (resize == ResizeDialogFragment.RESIZE_NEXUS10_X) {
+            return ResizeDialogFragment.RESIZE_NEXUS10_Y;
         }
         return 0f;
     }
@@ -300,7 +300,7 @@ public class WebFragment extends Fragment implements View.OnClickListener, View.
             ft.remove(prev);
         }
         // The dialog opens with the stored width preset, where 0 means no resize.
-        ResizeDialogFragment dialog = ResizeDialogFragment.newInstance(Preferences.getInstance().getFloat("de.elnobex.mampviewer.PREFERENCE_FILE_KEY.ETAG_ACTIVITIES"));
+        ResizeDialogFragment dialog = ResizeDialogFragment.newInstance(Preferences.getInstance().getFloat(Preferences.Keys.SELECTED_RESIZE));
         dialog.show(ft,
                 "dialog");
         dialog.setCallback(this);
