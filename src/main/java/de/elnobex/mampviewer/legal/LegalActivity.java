@@ -15,15 +15,15 @@ public class LegalActivity extends AppCompatActivity {
 
 		this.setContentView(R.layout.legal_activity);
 
-		final TextView tvLegalText1 = (TextView) this.findViewById(R.id.tvLegalText1);
-		final TextView tvLegalText2 = (TextView) this.findViewById(R.id.tvLegalText2);
-		final TextView tvLegalText3 = (TextView) this.findViewById(R.id.tvLegalText3);
+		final TextView tvLegalText1 = this.findViewById(R.id.tvLegalText1);
+		final TextView tvLegalText2 = this.findViewById(R.id.tvLegalText2);
+		final TextView tvLegalText3 = this.findViewById(R.id.tvLegalText3);
 
 		tvLegalText1.setText(R.string.legal_notice_text1);
 		tvLegalText2.setText(R.string.legal_notice_text2);
 		tvLegalText3.setText(R.string.legal_notice_text3);
 
-		final TextView tvLegalVersion = (TextView) this.findViewById(R.id.tvLegalVersion);
+		final TextView tvLegalVersion = this.findViewById(R.id.tvLegalVersion);
 		// This version text is fixed in code and does not follow the build's version.
 		tvLegalVersion.setText("Version name: 1.1.1 (21)");
 	}

@@ -353,8 +353,7 @@ public class CustomWebView extends WebView {
                 if (mAddress.contains(WebFragment.MAMP_HOST)) {
                     return super.shouldInterceptRequest(view, request);
                 }
-                String address = mAddress;
-                URL url = new URL(address);
+                URL url = new URL(mAddress);
                 String host = url.getHost() + url.getPath();
                 if (host.endsWith("/")) {
                     host = host.substring(0, host.length() - 1);

@@ -72,9 +72,9 @@ public class HostAdapter extends RecyclerView.Adapter<HostAdapter.ViewHolder> im
                 // "mac.local." + "site.test". Service name and port play no part.
                 if (service != null && comparable.service != null &&
                         TextUtils.equals(service.getHostname() +
-                                        (String) service.getTxtRecords().get(getHostnameTxtKey(service)),
+                                        service.getTxtRecords().get(getHostnameTxtKey(service)),
                                 comparable.service.getHostname() +
-                                        (String) comparable.service.getTxtRecords().get(getHostnameTxtKey(comparable.service)))) {
+                                        comparable.service.getTxtRecords().get(getHostnameTxtKey(comparable.service)))) {
                     equals = true;
                 }
             }
@@ -193,7 +193,7 @@ public class HostAdapter extends RecyclerView.Adapter<HostAdapter.ViewHolder> im
                 }
             }
             if (holder.mTxtHostName != null) {
-                holder.mTxtHostName.setText((String) model.service.getTxtRecords()
+                holder.mTxtHostName.setText(model.service.getTxtRecords()
                         .get(getHostnameTxtKey(model.service)));
             }
             if (holder.itemView != null) {
@@ -201,15 +201,15 @@ public class HostAdapter extends RecyclerView.Adapter<HostAdapter.ViewHolder> im
                     @Override
                     public void onClick(View v) {
                         String protocol = "http://";
-                        String val = (String) model.service.getTxtRecords().get("ssl");
+                        String val = model.service.getTxtRecords().get("ssl");
                         if (TextUtils.equals(val, "1")) {
                             protocol = "https://";
                         }
                         // The scheme is https only when the "ssl" TXT value is exactly "1". The IP
                         // is "" when no IPv4 address was resolved.
                         mCallback.selectHost(protocol,
-                                (String) model.service.getTxtRecords().get("dnsName"),
-                                (String) model.service.getTxtRecords().get(getHostnameTxtKey(model.service)),
+                                model.service.getTxtRecords().get("dnsName"),
+                                model.service.getTxtRecords().get(getHostnameTxtKey(model.service)),
                                 model.service.getPort(),
                                 model.service.getInet4Address() == null ?
                                         "" : model.service.getInet4Address().getHostAddress());
@@ -259,7 +259,7 @@ public class HostAdapter extends RecyclerView.Adapter<HostAdapter.ViewHolder> im
                 if (model.service.getInet4Address() != null) {
                     if (model.service.getInet4Address().getHostAddress() != null) {
                         String address = model.service.getInet4Address().getHostAddress();
-                        String val = (String) model.service.getTxtRecords().get("ssl");
+                        String val = model.service.getTxtRecords().get("ssl");
                         if (TextUtils.equals(val, "1")) {
                             address = "https://" + address;
                         }
@@ -269,7 +269,7 @@ public class HostAdapter extends RecyclerView.Adapter<HostAdapter.ViewHolder> im
                         address += ":" + model.service.getPort();
                         final String url = address;
                         final String hostname =
-                                (String) model.service.getTxtRecords().get(getHostnameTxtKey(model.service));
+                                model.service.getTxtRecords().get(getHostnameTxtKey(model.service));
                         // The cache is keyed by the TXT hostname, not the IP. On a miss the
                         // default icon shows while a thread fetches. The fetch caches either the
                         // download or the default, so the full rebind posted afterwards normally
@@ -279,7 +279,7 @@ public class HostAdapter extends RecyclerView.Adapter<HostAdapter.ViewHolder> im
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    getBitmapFromURL(url, (String) model.service.getTxtRecords()
+                                    getBitmapFromURL(url, model.service.getTxtRecords()
                                             .get(getHostnameTxtKey(model.service)), FAV_ICON);
                                     mHandler.post(new Runnable() {
                                         @Override
@@ -381,12 +381,12 @@ public class HostAdapter extends RecyclerView.Adapter<HostAdapter.ViewHolder> im
                 String val2 = hostListObject1.hostname;
 
                 if (hostListObject.service != null) {
-                    val1 += (String) hostListObject.service.getTxtRecords()
+                    val1 += hostListObject.service.getTxtRecords()
                             .get(getHostnameTxtKey(hostListObject.service));
                 }
 
                 if (hostListObject1.service != null) {
-                    val2 += (String) hostListObject1.service.getTxtRecords()
+                    val2 += hostListObject1.service.getTxtRecords()
                             .get(getHostnameTxtKey(hostListObject1.service));
                 }
                 return val1.compareToIgnoreCase(val2);
@@ -408,12 +408,12 @@ public class HostAdapter extends RecyclerView.Adapter<HostAdapter.ViewHolder> im
                     String val2 = hostListObject1.hostname;
 
                     if (hostListObject.service != null) {
-                        val1 += (String) hostListObject.service.getTxtRecords()
+                        val1 += hostListObject.service.getTxtRecords()
                                 .get(getHostnameTxtKey(hostListObject.service));
                     }
 
                     if (hostListObject1.service != null) {
-                        val2 += (String) hostListObject1.service.getTxtRecords()
+                        val2 += hostListObject1.service.getTxtRecords()
                                 .get(getHostnameTxtKey(hostListObject1.service));
                     }
                     return val1.compareToIgnoreCase(val2);
@@ -449,7 +449,7 @@ public class HostAdapter extends RecyclerView.Adapter<HostAdapter.ViewHolder> im
     String getSelectedHost() {
         for (HostListObject listObject : mList) {
             if (listObject.selected) {
-                return (String) listObject.service.getTxtRecords()
+                return listObject.service.getTxtRecords()
                         .get(getHostnameTxtKey(listObject.service));
             }
         }

@@ -100,9 +100,9 @@ public class HostsFragment extends Fragment implements View.OnClickListener, Vie
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_hosts, container, false);
-        mRecycler = (RecyclerView) v.findViewById(R.id.rvMampHosts);
-        mNoHosts = (TextView) v.findViewById(R.id.tvMampNoHosts);
-        mRefresh = (SwipeRefreshLayout) v.findViewById(R.id.srlHostsList);
+        mRecycler = v.findViewById(R.id.rvMampHosts);
+        mNoHosts = v.findViewById(R.id.tvMampNoHosts);
+        mRefresh = v.findViewById(R.id.srlHostsList);
         View btnHome = v.findViewById(R.id.ivMampHomePage);
         View btnInfo = v.findViewById(R.id.ivMampHomeInfo);
         btnHome.setOnClickListener(this);

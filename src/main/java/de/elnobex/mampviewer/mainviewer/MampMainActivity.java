@@ -80,9 +80,9 @@ public class MampMainActivity extends AppCompatActivity implements HostsFragment
                 getSupportFragmentManager().beginTransaction().replace(R.id.flMainFragmentHolder, HostsFragment.newInstance()).commit();
             }
         } else {
-            mHostsHolder = (FrameLayout) findViewById(R.id.flHostsHolder);
-            mWebHolder = (FrameLayout) findViewById(R.id.flWebHolder);
-            mDivider = (LinearLayout) findViewById(R.id.llTabletDivider);
+            mHostsHolder = findViewById(R.id.flHostsHolder);
+            mWebHolder = findViewById(R.id.flWebHolder);
+            mDivider = findViewById(R.id.llTabletDivider);
             FragmentManager fragmentManager = getSupportFragmentManager();
             if (savedInstanceState != null) {
                 String protocol = savedInstanceState.getString(STATE_PROTOCOL);

@@ -21,7 +21,6 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.content.ContextCompat;
-import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -117,7 +116,7 @@ public class WebFragment extends Fragment implements View.OnClickListener, View.
         mWebView.setAuthPass(getArguments().getString(ARGS_AUTH_PASS));
         mWebView.setRefreshView(mRefresh, toolbar);
         mWebView.setCallback(this);
-        mWebView.setParent((NestedScrollView) view.findViewById(R.id.nsvWebScroll));
+        mWebView.setParent(view.findViewById(R.id.nsvWebScroll));
 
         // FAB's
         mMampBack = view.findViewById(R.id.ivMampHomeBack);
