@@ -399,9 +399,10 @@ public class ResizeDialogFragment extends DialogFragment implements View.OnTouch
     interface ResizeCallback {
 
         /**
-         * resizeX and resizeY are in pixels, and every call in this class passes changed as true.
+         * resizeWidth and resizeHeight are in pixels, and every call in this class passes
+         * fromDialog as true.
          */
-        void resizeTo(int resizeX, int resizeY, boolean changed);
+        void resizeTo(int resizeWidth, int resizeHeight, boolean fromDialog);
 
     }
 

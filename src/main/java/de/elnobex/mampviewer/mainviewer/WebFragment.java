@@ -47,7 +47,7 @@ public class WebFragment extends Fragment implements View.OnClickListener, View.
     public static final String ARGS_AUTH_USER = "auth_user";
     public static final String ARGS_AUTH_PASS = "auth_pass";
 
-    private String mProtocol;
+    private String mUrl;
     private String mAddress;
     private String mDnsName;
     private int mPort;
@@ -67,10 +67,10 @@ public class WebFragment extends Fragment implements View.OnClickListener, View.
 
     public static final String MAMP_HOST = "www.mamp.info";
 
-    public static WebFragment newInstance(String protocol, String address, String originalHost, int port, String ip, String user, String pass) {
+    public static WebFragment newInstance(String protocol, String dnsName, String originalHost, int port, String ip, String user, String pass) {
         Bundle args = new Bundle();
         args.putString(ARGS_PROTOCOL, protocol);
-        args.putString(ARGS_DNS_NAME, address);
+        args.putString(ARGS_DNS_NAME, dnsName);
         args.putInt(ARGS_PORT, port);
         args.putString(ARGS_ORIGINAL_HOST, originalHost);
         args.putString(ARGS_IP, ip);
@@ -194,7 +194,7 @@ public class WebFragment extends Fragment implements View.OnClickListener, View.
         mRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                loadUrl(mProtocol);
+                loadUrl(mUrl);
             }
         });
 
@@ -247,14 +247,14 @@ public class WebFragment extends Fragment implements View.OnClickListener, View.
         }
     }
 
-    public void changeHost(String protocol, String dnsName, String originalAddress, int port, String ip) {
+    public void changeHost(String protocol, String dnsName, String originalHost, int port, String ip) {
         mAddress = protocol + dnsName;
-        mOriginalHost = originalAddress;
+        mOriginalHost = originalHost;
         mDnsName = dnsName;
         mPort = port;
         mIp = ip;
 
-        mWebView.setOriginalHost(originalAddress);
+        mWebView.setOriginalHost(originalHost);
         mWebView.setAddress(mAddress);
         mWebView.setPort(port);
         mWebView.setIp(mIp);
@@ -313,7 +313,7 @@ public class WebFragment extends Fragment implements View.OnClickListener, View.
     }
 
     @Override
-    public void resizeTo(int resizeWidth, int resizeHeight, boolean expanded) {
+    public void resizeTo(int resizeWidth, int resizeHeight, boolean fromDialog) {
         // In landscape, width and height are swapped so the preset still fits the rotated screen.
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             int temp = resizeWidth;
@@ -340,7 +340,7 @@ public class WebFragment extends Fragment implements View.OnClickListener, View.
                 Log.d(TAG, "resizeTo: resizeWidth: " + resizeWidth + " mOriginalWidth: " + mOriginalWidth);
                 mCallback.expandResize(true);
             } else {
-                if (expanded) {
+                if (fromDialog) {
                     Log.d(TAG, "resizeTo: fromDialog");
                     mCallback.expandResize(false);
                 }
@@ -360,15 +360,14 @@ public class WebFragment extends Fragment implements View.OnClickListener, View.
 
     @Override
     public void onPageLoadFinished(String url) {
-        // Despite its name, mProtocol holds the full current URL, so refresh reloads the last
-        // finished page.
-        mProtocol = url;
+        // Kept so that a refresh reloads this page.
+        mUrl = url;
         setTextFromUrl(url);
     }
 
     @Override
     public void refreshPage() {
-        loadUrl(mProtocol);
+        loadUrl(mUrl);
     }
 
     public int getStatusBarHeight() {
@@ -381,20 +380,20 @@ public class WebFragment extends Fragment implements View.OnClickListener, View.
         return result;
     }
 
-    public void loadUrl(String protocol) {
-        mProtocol = protocol;
+    public void loadUrl(String url) {
+        mUrl = url;
         // Pages under MAMP_HOST + "/en/" are loaded without the header map.
-        if (protocol.contains(MAMP_HOST+"/en/")) {
-            mWebView.loadUrl(protocol);
+        if (url.contains(MAMP_HOST+"/en/")) {
+            mWebView.loadUrl(url);
         } else {
-            mWebView.loadUrl(protocol, mHeader);
+            mWebView.loadUrl(url, mHeader);
         }
-        setTextFromUrl(protocol);
+        setTextFromUrl(url);
     }
 
-    private void setTextFromUrl(String protocol) {
-        String url = protocol;
-        if (!protocol.endsWith("/")) {
+    private void setTextFromUrl(String pageUrl) {
+        String url = pageUrl;
+        if (!pageUrl.endsWith("/")) {
             url += "/";
         }
         int endIndex = url.indexOf("/", 9);
@@ -435,18 +434,18 @@ public class WebFragment extends Fragment implements View.OnClickListener, View.
 
     public String getProtocol() {
         try {
-            URL url = new URL(mProtocol);
+            URL url = new URL(mUrl);
             return url.getProtocol() + "://";
         } catch (MalformedURLException e) {
             e.printStackTrace();
-            return mProtocol;
+            return mUrl;
         }
 
     }
 
     public String getDnsName() {
         // Only the scheme is removed, so the path of the current page stays in the result.
-        return mProtocol.replace("https://", "").replace("http://", "");
+        return mUrl.replace("https://", "").replace("http://", "");
     }
 
     public int getPort() {
@@ -478,7 +477,7 @@ public class WebFragment extends Fragment implements View.OnClickListener, View.
      * resize dialog or navigates back.
      */
     interface WebCallback {
-        void expandResize(boolean enabled);
+        void expandResize(boolean doNotCollapse);
 
         void backClicked();
 
