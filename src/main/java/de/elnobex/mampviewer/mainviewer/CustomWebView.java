@@ -193,8 +193,8 @@ public class CustomWebView extends WebView {
         mAuthPass = authPass;
     }
 
-    public void setRefreshView(SwipeRefreshLayout parent, Toolbar toolbar) {
-        mRefreshView = parent;
+    public void setRefreshView(SwipeRefreshLayout refreshView, Toolbar toolbar) {
+        mRefreshView = refreshView;
         mToolbar = toolbar;
     }
 

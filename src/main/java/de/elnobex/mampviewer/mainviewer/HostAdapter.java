@@ -67,14 +67,14 @@ public class HostAdapter extends RecyclerView.Adapter<HostAdapter.ViewHolder> im
         public boolean equals(Object obj) {
             boolean equals = false;
             if (obj instanceof HostListObject) {
-                HostListObject comparable = (HostListObject) obj;
+                HostListObject other = (HostListObject) obj;
                 // Service rows match on hostname followed by the hostname TXT value, e.g.
                 // "mac.local." + "site.test". Service name and port play no part.
-                if (service != null && comparable.service != null &&
+                if (service != null && other.service != null &&
                         TextUtils.equals(service.getHostname() +
                                         service.getTxtRecords().get(getHostnameTxtKey(service)),
-                                comparable.service.getHostname() +
-                                        comparable.service.getTxtRecords().get(getHostnameTxtKey(comparable.service)))) {
+                                other.service.getHostname() +
+                                        other.service.getTxtRecords().get(getHostnameTxtKey(other.service)))) {
                     equals = true;
                 }
             }
@@ -130,19 +130,19 @@ public class HostAdapter extends RecyclerView.Adapter<HostAdapter.ViewHolder> im
      * the row above it rebound.
      */
     @Override
-    public void onBindViewHolder(ViewHolder holder, int tempPosition) {
-        final HostListObject model = mList.get(tempPosition);
+    public void onBindViewHolder(ViewHolder holder, int position) {
+        final HostListObject model = mList.get(position);
         boolean setTop = false;
         boolean setBottom = false;
         boolean setSelectedBottom = false;
 
         // The look-ahead only runs while at least two rows follow. With 5 rows, positions 0 to 2
         // use it.
-        if (tempPosition < mList.size() - 2) {
-            HostListObject tModel = mList.get(tempPosition + 1);
+        if (position < mList.size() - 2) {
+            HostListObject nextModel = mList.get(position + 1);
 
-            if (!tModel.selected) {
-                if (tModel.service == null) {
+            if (!nextModel.selected) {
+                if (nextModel.service == null) {
                     if (holder.mFirstDivider != null) {
                         holder.mFirstDivider.setVisibility(View.VISIBLE);
                         // setTop and setBottom mark dividers already decided by the neighbour, so
@@ -231,7 +231,7 @@ public class HostAdapter extends RecyclerView.Adapter<HostAdapter.ViewHolder> im
                                 }
                             }
                             model.selected = true;
-                            updateSelectedIndex = tempPosition;
+                            updateSelectedIndex = position;
                             if (updateUnselectedIndex != -1) {
                                 notifyItemChanged(updateUnselectedIndex);
                                 notifyItemChanged(updateUnselectedIndex - 1);
@@ -244,7 +244,7 @@ public class HostAdapter extends RecyclerView.Adapter<HostAdapter.ViewHolder> im
             }
             // The last row always shows its first divider. Other rows hide it unless the
             // look-ahead set it.
-            if (tempPosition == mList.size() - 1) {
+            if (position == mList.size() - 1) {
                 if (holder.mFirstDivider != null) {
                     holder.mFirstDivider.setVisibility(View.VISIBLE);
                 }
@@ -255,7 +255,7 @@ public class HostAdapter extends RecyclerView.Adapter<HostAdapter.ViewHolder> im
                     }
                 }
             }
-            if (holder.mImgUser != null) {
+            if (holder.mImgHost != null) {
                 if (model.service.getInet4Address() != null) {
                     if (model.service.getInet4Address().getHostAddress() != null) {
                         String address = model.service.getInet4Address().getHostAddress();
@@ -275,7 +275,7 @@ public class HostAdapter extends RecyclerView.Adapter<HostAdapter.ViewHolder> im
                         // download or the default, so the full rebind posted afterwards normally
                         // takes the cache branch.
                         if (!ImagesDataCache.getInstance().containsKey(hostname)) {
-                            holder.mImgUser.setImageResource(R.drawable.mamp_blue_32);
+                            holder.mImgHost.setImageResource(R.drawable.mamp_blue_32);
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -291,7 +291,7 @@ public class HostAdapter extends RecyclerView.Adapter<HostAdapter.ViewHolder> im
                             }).start();
                         } else {
                             Bitmap img = ImagesDataCache.getInstance().getBitmap(hostname);
-                            holder.mImgUser.setImageBitmap(img);
+                            holder.mImgHost.setImageBitmap(img);
                         }
                     }
                 }
@@ -309,7 +309,7 @@ public class HostAdapter extends RecyclerView.Adapter<HostAdapter.ViewHolder> im
      */
     class ViewHolder extends RecyclerView.ViewHolder {
         View mHolder;
-        ImageView mImgUser;
+        ImageView mImgHost;
         TextView mTxtHostName;
         View mFirstDivider;
         View mSecondDivider;
@@ -317,7 +317,7 @@ public class HostAdapter extends RecyclerView.Adapter<HostAdapter.ViewHolder> im
         ViewHolder(View holder) {
             super(holder);
             mHolder = holder;
-            mImgUser = holder.findViewById(R.id.ivHostsImage);
+            mImgHost = holder.findViewById(R.id.ivHostsImage);
             mTxtHostName = holder.findViewById(R.id.tvHostsText);
             mFirstDivider = holder.findViewById(R.id.vFirstDivider);
             mSecondDivider = holder.findViewById(R.id.vSecondDivider);

@@ -53,7 +53,7 @@ public class HostsFragment extends Fragment implements View.OnClickListener, Vie
 
     private RxDnssd mRxDnssd;
     private Subscription mSubscription;
-    private Action1<BonjourService> mReqTypeAction;
+    private Action1<BonjourService> mServiceAction;
     private Action1<Throwable> mError;
 
     public static HostsFragment newInstance() {
@@ -125,7 +125,7 @@ public class HostsFragment extends Fragment implements View.OnClickListener, Vie
         // Events arrive on an io thread and hop to the UI thread. isAdded is checked on both
         // sides, since the fragment can detach in between. A service whose TXT hostname equals
         // mSelectedHost is added already selected, which restores the earlier choice.
-        mReqTypeAction = new Action1<BonjourService>() {
+        mServiceAction = new Action1<BonjourService>() {
             @Override
             public void call(final BonjourService bonjourService) {
                 Log.d(TAG, "call: " + bonjourService);
@@ -235,7 +235,7 @@ public class HostsFragment extends Fragment implements View.OnClickListener, Vie
                 .compose(mRxDnssd.resolve())
                 .compose(mRxDnssd.queryRecords())
                 .subscribeOn(Schedulers.io())
-                .subscribe(mReqTypeAction, mError);
+                .subscribe(mServiceAction, mError);
     }
 
     private void stopDiscovery() {

@@ -37,14 +37,14 @@ public class OtherAppsActivity extends AppCompatActivity implements View.OnTouch
 	    setContentView(R.layout.activity_other_apps);
 
 	    // Listener
-		View btnPremium = findViewById(R.id.rlBetterEarsHolder);
+		View btnBetterEars = findViewById(R.id.rlBetterEarsHolder);
 		// Each holder gets both listeners: the touch listener drives the press animation, the
 		// click listener opens the store page.
-		btnPremium.setOnTouchListener(this);
-	    btnPremium.setOnClickListener(this);
-		View btnSupport = findViewById(R.id.rlReceiverHolder);
-		btnSupport.setOnTouchListener(this);
-	    btnSupport.setOnClickListener(this);
+		btnBetterEars.setOnTouchListener(this);
+	    btnBetterEars.setOnClickListener(this);
+		View btnReceiver = findViewById(R.id.rlReceiverHolder);
+		btnReceiver.setOnTouchListener(this);
+	    btnReceiver.setOnClickListener(this);
     }
 
 //  -----------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------
