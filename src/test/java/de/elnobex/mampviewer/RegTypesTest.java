@@ -12,7 +12,7 @@ import java.util.Arrays;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** Job 15: service-type descriptions from the shipped CSV. */
+/** Service-type descriptions from the shipped CSV. */
 @RunWith(RobolectricTestRunner.class)
 public class RegTypesTest {
 

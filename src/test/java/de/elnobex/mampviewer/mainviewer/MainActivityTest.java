@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1, 4, 6 to 10, 12 and 14, from the launcher activity. */
+/** Start, home, back, options, other apps, legal, URL bar and recreation, from the launcher activity. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     static final String TABLET = "sw720dp-w1280dp-h800dp-land";

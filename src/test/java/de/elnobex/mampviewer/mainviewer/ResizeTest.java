@@ -20,7 +20,7 @@ import de.elnobex.mampviewer.config.Preferences;
 import static de.elnobex.mampviewer.mainviewer.Driver.idle;
 import static org.junit.Assert.assertEquals;
 
-/** Job 11: the resize dialog and the web pane's size. */
+/** The resize dialog and the web pane's size. */
 @RunWith(RobolectricTestRunner.class)
 public class ResizeTest {
     private static final int[] OPTIONS = {R.id.tvResizeNone, R.id.tvResize480, R.id.tvResize720, R.id.tvResize768,

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2 to 6 and 13, from the app's start, against a MAMP PRO host stand-in on loopback. */
+/** Finding, showing and opening a host's sites, from the app's start, against a MAMP PRO host stand-in on loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class SitesTest {
     private static MampProHost sHost;
