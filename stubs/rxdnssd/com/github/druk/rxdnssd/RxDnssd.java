@@ -92,14 +92,21 @@ public abstract class RxDnssd {
         return info == null ? Observable.empty() : Observable.just(fill.call(service, info));
     }
 
+    /** JmDNS answers once host, port and address are known: the TXT records are waited for too, as long. */
     private ServiceInfo info(BonjourService service) {
         try {
+            long deadline = System.currentTimeMillis() + RESOLVE_TIMEOUT_MS;
             ServiceInfo info = jmdns().getServiceInfo(service.getRegType(), service.getServiceName(), RESOLVE_TIMEOUT_MS);
+            while (info != null && !info.getPropertyNames().hasMoreElements()) {
+                Thread.sleep(100);
+                info = System.currentTimeMillis() > deadline ? null
+                        : jmdns().getServiceInfo(service.getRegType(), service.getServiceName(), RESOLVE_TIMEOUT_MS);
+            }
             if (info != null) {
                 mResolved.put(info.getKey(), info);
             }
             return info;
-        } catch (IOException e) {
+        } catch (IOException | InterruptedException e) {
             return null;
         }
     }

@@ -78,7 +78,7 @@ public class SitesTest {
         });
         pull(activity.findViewById(R.id.srlHostsList));
         assertTrue(emptied.get());
-        assertEquals(4, awaitRows(activity, 4).size());
+        assertEquals(Arrays.asList("mamp-pro-mac.local.", "blog.test", "secure.test", "shop.test"), awaitRows(activity, 4));
 
         // once paused, the list hears of no change, while a second screen does
         controller.pause();
